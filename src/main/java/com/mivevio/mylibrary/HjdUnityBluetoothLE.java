@@ -315,7 +315,7 @@ public class HjdUnityBluetoothLE {
         ScanSettings settings = new ScanSettings.Builder()
                 .setMatchMode(ScanSettings.MATCH_MODE_AGGRESSIVE)
                 .setCallbackType(ScanSettings.CALLBACK_TYPE_ALL_MATCHES)
-                .setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY)
+                .setScanMode(_scanMode)
                 .build();
 
         // Each start replaces the stored callback, and api21StopScan stops only the callback from

@@ -97,4 +97,18 @@ public class HjdUnityBluetoothLETest {
     public void initialiseReportsInitialized() {
         initialised();
     }
+
+    // scan mode
+
+    @Test
+    public void chosenScanModeReachesTheScanner() {
+        HjdUnityBluetoothLE ble = initialised();
+        ble.androidBluetoothScanMode(0);
+        ble.androidBluetoothStartingScan();
+        assertEquals(ScanSettings.SCAN_MODE_LOW_POWER, scanner().getActiveScans().get(0).scanSettings().getScanMode());
+        ble.androidBluetoothStopScan();
+        ble.androidBluetoothScanMode(7);
+        ble.androidBluetoothStartingScan();
+        assertEquals(ScanSettings.SCAN_MODE_LOW_POWER, scanner().getActiveScans().get(0).scanSettings().getScanMode());
+    }
 }
