@@ -98,6 +98,117 @@ public class HjdUnityBluetoothLETest {
         initialised();
     }
 
+    @Test
+    public void initialiseWithoutBleFeatureFails() {
+        shadowOf(activity.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, false);
+        HjdUnityBluetoothLE.getInstance().androidBluetoothInitialize();
+        assertEquals(message("OnInitReturn", "BB~Bluetooth Low Energy Not Available"), received());
+    }
+
+    @Test
+    public void initialiseEnablesAnAdapterThatIsOff() {
+        shadowOf(adapter).setEnabled(false);
+        initialised();
+        assertTrue(adapter.isEnabled());
+    }
+
+    @Test
+    public void initialiseAsksForPermissionsOnlyWhenNoneIsGranted() {
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        initialised();
+        assertNull(shadowOf(activity).getLastRequestedPermission());
+
+        shadowOf(activity.getApplication()).denyPermissions(Manifest.permission.CAMERA);
+        initialised();
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        assertEquals(1, request.requestCode);
+        assertEquals(Arrays.asList(Manifest.permission.ACCESS_COARSE_LOCATION,
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.CAMERA),
+                Arrays.asList(request.requestedPermissions));
+    }
+
+    // adapter power reports
+
+    private void adapterState(int state) {
+        activity.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
+                .putExtra(BluetoothAdapter.EXTRA_STATE, state));
+    }
+
+    @Test
+    public void adapterOnIsReported() {
+        initialised();
+        adapterState(BluetoothAdapter.STATE_ON);
+        assertEquals(message("OnInitReturn", "AA~Initialized"), received());
+    }
+
+    @Test
+    public void adapterOffIsReportedAndStatesBetweenAreNot() {
+        initialised();
+        adapterState(BluetoothAdapter.STATE_TURNING_OFF);
+        assertEquals("", received());
+        adapterState(BluetoothAdapter.STATE_OFF);
+        assertEquals(message("OnInitReturn", "BB~Bluetooth LE Is Close"), received());
+    }
+
+    // de-initialise
+
+    @Test
+    public void deInitialiseReportsDeInitialized() {
+        HjdUnityBluetoothLE ble = initialised();
+        ble.androidBluetoothDeInitialize();
+        assertEquals(message("OnDeInitReturn", "AA~DeInitialized"), received());
+        adapterState(BluetoothAdapter.STATE_OFF);
+        assertEquals("", received());
+    }
+
+    @Test
+    public void deInitialiseTwiceReportsTheError() {
+        HjdUnityBluetoothLE ble = initialised();
+        ble.androidBluetoothDeInitialize();
+        received();
+        ble.androidBluetoothDeInitialize();
+        String text = received();
+        assertTrue(text, text.startsWith(message("OnDeInitReturn", "BB~Receiver not registered").trim()));
+    }
+
+    // advertising
+
+    @Test
+    public void startAdvertisingReportsThePayloadAsTheCodeFormatsIt() {
+        HjdUnityBluetoothLE ble = initialised();
+        byte[] payload = new byte[19];
+        payload[0] = (byte) 0x9A;
+        payload[1] = 0x05;
+        ble.androidStartAdvertising(payload);
+        assertEquals(message("OnStartingAdvert",
+                "AA~StartedAdvertising，data=ffffff9a 5 0 0 0 0 0 0 0 0 0 0 0 0 0 0 0 0 0 "), received());
+    }
+
+    @Test
+    public void startAdvertisingTooLargeIsRefused() {
+        initialised().androidStartAdvertising(new byte[40]);
+        assertEquals(message("OnStartingAdvert", "BB~Advertising onStartFailure: 1"), received());
+    }
+
+    @Test
+    public void stopAdvertisingStopsEveryAdvertisement() {
+        HjdUnityBluetoothLE ble = initialised();
+        ble.androidStartAdvertising(new byte[19]);
+        ble.androidStartAdvertising(new byte[19]);
+        received();
+        Map<?, ?> running = ReflectionHelpers.getField(adapter.getBluetoothLeAdvertiser(), "mLegacyAdvertisers");
+        assertEquals(2, running.size());
+        ble.androidStopAdvertising();
+        assertEquals(message("OnStopAdvert", "AA~StoppedAdvertising"), received());
+        assertEquals(0, running.size());
+    }
+
+    @Test
+    public void stopAdvertisingWithNoneStartedFails() {
+        initialised().androidStopAdvertising();
+        assertEquals(message("OnStopAdvert", "BB~Failed to stop advertising"), received());
+    }
+
     // scan mode
 
     @Test
@@ -110,5 +221,40 @@ public class HjdUnityBluetoothLETest {
         ble.androidBluetoothScanMode(7);
         ble.androidBluetoothStartingScan();
         assertEquals(ScanSettings.SCAN_MODE_LOW_POWER, scanner().getActiveScans().get(0).scanSettings().getScanMode());
+    }
+
+    // scanning
+
+    @Test
+    public void scanSendsAMatchingRecordWholeInBase64() {
+        putOnAir(22, 39);
+        initialised().androidBluetoothStartingScan();
+        assertEquals(message("OnScanData", "Fv8AAAAAAAAAAAAAAAAAAAAAAAAAAAAmCQAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAA\nAAAAAAA=\n")
+                + message("OnStartingScan", "AA~StartingScan"), received());
+    }
+
+    @Test
+    public void scanDropsOtherRecords() {
+        putOnAir(21, 0);
+        initialised().androidBluetoothStartingScan();
+        assertEquals(message("OnStartingScan", "AA~StartingScan"), received());
+    }
+
+    @Test
+    public void scanBeforeInitialisationFails() {
+        HjdUnityBluetoothLE.getInstance().androidBluetoothStartingScan();
+        assertEquals(message("OnStartingScan", "BB~Failed to start scan"), received());
+    }
+
+    // stop scanning
+
+    @Test
+    public void stopScanLeavesNoScanRunning() {
+        HjdUnityBluetoothLE ble = initialised();
+        ble.androidBluetoothStartingScan();
+        received();
+        ble.androidBluetoothStopScan();
+        assertEquals(message("OnStopScan", "AA~StopScan"), received());
+        assertTrue(scanner().getActiveScans().isEmpty());
     }
 }
