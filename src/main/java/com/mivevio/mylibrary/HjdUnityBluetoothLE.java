@@ -131,14 +131,14 @@ public class HjdUnityBluetoothLE {
             // The application context ties the receiver registration to the app rather than the
             // current activity.
             mContext = UnityPlayer.currentActivity.getApplicationContext();
-            // The request is made only when none of the three permissions is granted.
+            // The request is made when any of the three permissions is not granted.
             // requestPermissions is asynchronous, so initialization carries on without waiting for
             // the user's answer.
             if (mContext.checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION)
                     != PackageManager.PERMISSION_GRANTED
-                    && mContext.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION)
+                    || mContext.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION)
                     != PackageManager.PERMISSION_GRANTED
-                    && mContext.checkSelfPermission(Manifest.permission.CAMERA)
+                    || mContext.checkSelfPermission(Manifest.permission.CAMERA)
                     != PackageManager.PERMISSION_GRANTED) {
                 UnityPlayer.currentActivity.requestPermissions(
                         new String[]{Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.CAMERA},
@@ -198,8 +198,7 @@ public class HjdUnityBluetoothLE {
     }
 
     /**
-     * The success callback reads this field when it fires, so it reports whichever payload was
-     * formatted most recently.
+     * The payload formatted by the most recent start. Each success callback reports its own copy.
      */
     String msg = "";
     public void androidStartAdvertising(byte[] manufacturerData){
@@ -234,12 +233,13 @@ public class HjdUnityBluetoothLE {
                     .addManufacturerData(0, manufacturerData)
                     .build();
 
+            final String startedMsg = msg;
             //Create callback for advertising
             AdvertiseCallback advertisingCallback = new AdvertiseCallback() {
                 @Override
                 public void onStartSuccess(AdvertiseSettings settingsInEffect) {
                     super.onStartSuccess(settingsInEffect);
-                    UnitySendStartingAdvert("AA~StartedAdvertising，data=" + msg);
+                    UnitySendStartingAdvert("AA~StartedAdvertising，data=" + startedMsg);
                 }
 
                 @Override
@@ -318,8 +318,9 @@ public class HjdUnityBluetoothLE {
                 .setScanMode(_scanMode)
                 .build();
 
-        // Each start replaces the stored callback, and api21StopScan stops only the callback from
-        // the most recent start.
+        // Each start stops the previous start's scan before replacing the stored callback, so
+        // api21StopScan stops the only scan running.
+        api21StopScan();
         api21ScanCallback = new ScanCallback() {
             @Override
             public void onScanResult(int callbackType, ScanResult result) {

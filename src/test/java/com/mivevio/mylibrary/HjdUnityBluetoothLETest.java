@@ -113,12 +113,13 @@ public class HjdUnityBluetoothLETest {
     }
 
     @Test
-    public void initialiseAsksForPermissionsOnlyWhenNoneIsGranted() {
-        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+    public void initialiseAsksForPermissionsWhenAnyIsMissing() {
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION,
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.CAMERA);
         initialised();
         assertNull(shadowOf(activity).getLastRequestedPermission());
 
-        shadowOf(activity.getApplication()).denyPermissions(Manifest.permission.CAMERA);
+        shadowOf(activity.getApplication()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         initialised();
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
         assertEquals(1, request.requestCode);
@@ -255,6 +256,11 @@ public class HjdUnityBluetoothLETest {
         received();
         ble.androidBluetoothStopScan();
         assertEquals(message("OnStopScan", "AA~StopScan"), received());
+        assertTrue(scanner().getActiveScans().isEmpty());
+
+        ble.androidBluetoothStartingScan();
+        ble.androidBluetoothStartingScan();
+        ble.androidBluetoothStopScan();
         assertTrue(scanner().getActiveScans().isEmpty());
     }
 }
