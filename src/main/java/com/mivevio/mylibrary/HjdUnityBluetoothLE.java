@@ -87,7 +87,7 @@ public class HjdUnityBluetoothLE {
      * Adapter power changes are reported through OnInitReturn. Transitional states such as turning
      * on and turning off are ignored.
      */
-    private final BroadcastReceiver ActionFoundReceiver = new BroadcastReceiver() {
+    private final BroadcastReceiver bluetoothStateReceiver = new BroadcastReceiver() {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if (BluetoothAdapter.ACTION_STATE_CHANGED.equals(action)) {
@@ -113,7 +113,7 @@ public class HjdUnityBluetoothLE {
         if (mContext == null) {
             return;
         }
-        mContext.unregisterReceiver(ActionFoundReceiver);
+        mContext.unregisterReceiver(bluetoothStateReceiver);
     }
 
     public void androidBluetoothDeInitialize(){
@@ -154,7 +154,7 @@ public class HjdUnityBluetoothLE {
             filter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
             // The receiver is registered before the adapter checks, so it stays registered when
             // those checks return early.
-            mContext.registerReceiver(ActionFoundReceiver, filter);
+            mContext.registerReceiver(bluetoothStateReceiver, filter);
 
             if (BluetoothAdapter.getDefaultAdapter() == null) {
                 UnitySendInitialized("BB~" + "Bluetooth LE Not Available");
