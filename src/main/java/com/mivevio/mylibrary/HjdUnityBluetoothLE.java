@@ -69,12 +69,10 @@ public class HjdUnityBluetoothLE {
         UnityPlayer.UnitySendMessage("HjdBluetoothLEReceiver", "OnStopScan", msg);
     }
 
-    public static void UnitySendScanData(byte[] scanData, int rssi){
-        // The second argument is the end index of the copy, not a signal strength, and the caller
-        // passes the record length, so the whole record is sent. A 62-byte record becomes 84
-        // Base64 characters, which Base64.DEFAULT wraps after 76 and ends with a newline.
-        byte[] tmp = Arrays.copyOfRange(scanData, 0, rssi);
-        UnityPlayer.UnitySendMessage("HjdBluetoothLEReceiver", "OnScanData", Base64.encodeToString(tmp, Base64.DEFAULT));
+    public static void UnitySendScanData(byte[] scanData, int length){
+        // The caller passes the record length, so the whole record is sent. A 62-byte record
+        // becomes 84 Base64 characters, which Base64.DEFAULT wraps after 76 and ends with a newline.
+        UnityPlayer.UnitySendMessage("HjdBluetoothLEReceiver", "OnScanData", Base64.encodeToString(Arrays.copyOfRange(scanData, 0, length), Base64.DEFAULT));
     }
 
     private Context mContext = null;
