@@ -155,7 +155,7 @@ public class HjdUnityBluetoothLE {
             mContext.registerReceiver(bluetoothStateReceiver, filter);
 
             if (BluetoothAdapter.getDefaultAdapter() == null) {
-                UnitySendInitialized("BB~" + "Bluetooth LE Not Available");
+                UnitySendInitialized("BB~Bluetooth LE Not Available");
                 return;
             }
 
@@ -264,10 +264,8 @@ public class HjdUnityBluetoothLE {
                 return;
             }
             if (mBluetoothAdvertiser != null && advertisingList.size() > 0) {
-                if (mBluetoothAdvertiser != null && advertisingList.size() > 0) {
-                    for (int i = 0; i < advertisingList.size(); i++) {
-                        mBluetoothAdvertiser.stopAdvertising(advertisingList.get(i));
-                    }
+                for (int i = 0; i < advertisingList.size(); i++) {
+                    mBluetoothAdvertiser.stopAdvertising(advertisingList.get(i));
                 }
                 UnitySendStopAdvert("AA~StoppedAdvertising");
             }
